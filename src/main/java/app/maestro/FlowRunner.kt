@@ -14,7 +14,7 @@ class FlowRunner(
      * One executor per runner, so every runFlow call shares this client and the same base and
      * output directories.
      */
-    private val executor = MaestroExecutor(cliClient, baseDir, outputDir)
+    private val executor = MaestroFlowRunner(cliClient, baseDir, outputDir)
 
     /** Run the flow file [flowPath] against [path], returning the executor's [RunResponse]. */
     suspend fun runFlow(

@@ -131,7 +131,7 @@ internal class MaestroFlowRunner(
                 )
             }
         }
-        return MaestroRun(response = response, jUnitReport = report)
+        return MaestroRun(run = response, report = report)
     }
 
     // Removes the run directory even when the caller was cancelled; failures are ignored.

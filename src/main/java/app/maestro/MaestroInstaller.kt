@@ -48,7 +48,7 @@ import kotlinx.coroutines.withContext
  */
 class MaestroInstaller(
     private val installDir: Path,
-    private val release: MaestroRelease = MaestroRelease.current(),
+    private val release: MaestroRelease = MaestroRelease.load(),
     private val httpClient: HttpClient =
         HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
