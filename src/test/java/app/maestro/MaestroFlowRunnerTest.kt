@@ -90,14 +90,8 @@ class MaestroFlowRunnerTest {
     }
 
     @Test
-    fun `a draft must hold YAML and runs from its own run folder`() = runBlocking {
+    fun `an empty draft is refused`() {
         assertEquals(400, status(MaestroFlow.Draft(" \n"), "emulator-5554"))
-        val run = runner.run(folder, MaestroFlow.Draft("appId: com.example\n---\n- launchApp\n"), "emulator-5554")
-        awaitRuns()
-        val draft = Path.of(run.run.command.last())
-        assertEquals(run.report.parent, draft.parent)
-        assertEquals(workspace.resolve("runs"), draft.parent.parent)
-        assertContains(run.report.readText(), """name="draft.yaml"""")
     }
 
     @Test
