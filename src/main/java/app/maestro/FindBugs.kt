@@ -17,17 +17,17 @@ fun main(args: Array<String>) {
 /** Carries out the command [args] and returns the exit status. */
 internal suspend fun findBugs(args: List<String>): Int {
     val workspace = Path.of(System.getProperty("user.home"), ".find-bugs")
+    val installer = MaestroInstaller(workspace.resolve("maestro"))
     try {
         when {
             args == listOf("find-bugs", "install", "maestro") -> {
-                val installer = MaestroInstaller(workspace.resolve("maestro"))
                 val path = installer.install { progress ->
                     println("Downloaded ${progress.done}${progress.total?.let { " of $it" } ?: ""} bytes")
                 }
                 println("${installer.displayName} is installed in $path")
             }
             args.size in 4..5 && args.take(3) == listOf("find-bugs", "run", "maestro") -> {
-                val tools = MaestroInstaller(workspace.resolve("maestro")).installPath
+                val tools = installer.installPath
                 val folder = Path.of(System.getProperty("user.dir"))
                 val client = CliClient()
                 val device = args.getOrNull(4)
