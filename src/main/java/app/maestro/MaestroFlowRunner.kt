@@ -4,6 +4,7 @@ import com.altatix.client.request.RunConfigurationRequest
 import com.altatix.client.request.RunLaunch
 import com.altatix.mobilepilot.MaestroFlow
 import com.altatix.mobilepilot.MaestroRun
+import java.io.File
 import java.io.IOException
 import java.net.URI
 import java.nio.file.Files
@@ -85,7 +86,7 @@ internal class MaestroFlowRunner(
                     "-Dhttps.proxyHost=127.0.0.1",
                     "-Dhttps.proxyPort=1",
                     "-cp",
-                    toolsDir.resolve("lib/*").toString(),
+                    "${toolsDir.resolve("lib")}${File.separator}*",
                     "maestro.cli.AppKt",
                 ) + deviceArguments + listOf("test") +
                     (if (mobile) emptyList() else listOf("--headless")) +
