@@ -7,19 +7,19 @@ import java.nio.file.Path
 /** Runs a Maestro flow file through the executor and returns its run record. */
 class FlowRunner(
     cliClient: CliClient,
-    baseDir: Path,
-    outputDir: Path,
+    workspaceDir: Path,
+    toolsDir: Path,
 ) {
     /**
-     * One executor per runner, so every runFlow call shares this client and the same base and
-     * output directories.
+     * One executor per runner, so every runFlow call shares this client and the same workspace and
+     * tools directories.
      */
-    private val executor = MaestroFlowRunner(cliClient, baseDir, outputDir)
+    private val executor = MaestroFlowRunner(cliClient, workspaceDir, toolsDir)
 
-    /** Run the flow file [flowPath] against [path], returning the executor's [RunResponse]. */
+    /** Run the flow file [flowPath] in [folder] on [device], returning the executor's [RunResponse]. */
     suspend fun runFlow(
-        path: Path,
+        folder: Path,
         flowPath: String,
-        name: String,
-    ): RunResponse = executor.run(path, MaestroFlow.File(flowPath), name, true).run
+        device: String,
+    ): RunResponse = executor.run(folder, MaestroFlow.File(flowPath), device, true).run
 }
