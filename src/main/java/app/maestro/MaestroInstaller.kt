@@ -89,7 +89,7 @@ class MaestroInstaller(
             .build()
 
         // Progress is polled from a separate coroutine that reads the byte counter every
-        // [pruner.pollInterval] while the body is being copied.
+        // [pollInterval] while the body is being copied.
         val streamingResponse: HttpResponse<InputStream> =
             try {
                 httpClient.sendAsync(request, HttpResponse.BodyHandlers.ofInputStream()).await()
@@ -107,7 +107,7 @@ class MaestroInstaller(
         val pollStatus = launch {
             while (true) {
                 progress(InstallProgress(downloadedBytes.get(), totalBytes))
-                delay(pruner.pollInterval)
+                delay(pollInterval)
             }
         }
 
@@ -131,7 +131,7 @@ class MaestroInstaller(
             pollStatus.cancel()
             // NonCancellable lets the cleanup run even after the caller is cancelled. It runs on
             // IO because deleting files blocks.
-            withContext(NonCancellable + Dispatchers.IO) { pruner.deleteRecursively(tempDir) }
+            withContext(NonCancellable + Dispatchers.IO) { deleteRecursively(tempDir) }
         }
     }
 
@@ -226,7 +226,7 @@ class MaestroInstaller(
         // directory is deleted. Hidden ones, such as download scratch, are left alone.
         Files.list(installDir).use { entries -> entries.toList() }
             .filter { it != installPath && !it.name.startsWith(".") && Files.isDirectory(it) }
-            .forEach { pruner.deleteRecursively(it) }
+            .forEach { deleteRecursively(it) }
     }
 
     /**
@@ -236,7 +236,7 @@ class MaestroInstaller(
     private val IOException.isCancellation: Boolean
         get() = cause is InterruptedException || Thread.currentThread().isInterrupted
 
-    private companion object pruner {
+    private companion object {
         private const val RequiredMarker = "lib/maestro-client.jar"
         /**
          * The name group excludes "/", so each jar lands directly in lib/, and deeper entries such
